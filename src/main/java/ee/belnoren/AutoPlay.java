@@ -7,9 +7,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 
+import java.util.ArrayList;
+
 public class AutoPlay extends Activity {
 
 	PowerManager.WakeLock wakeLock;
+	ArrayList<String> files = new ArrayList<String>();
 	Handler handler = new AutoPlayHandler(this);
 	
 	@Override
@@ -28,7 +31,7 @@ public class AutoPlay extends Activity {
 		String filenames = getIntent().getStringExtra("files");
 		
 		for (String filename : filenames.split(",")) {
-			
+			files.add(filename);
 			
 			
 		}

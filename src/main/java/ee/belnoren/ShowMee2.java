@@ -107,9 +107,9 @@ public class ShowMee2 extends Service {
 			if(b != null) {
 				b.putInt("id", startId);
 				if (b.getString("type").equals("download"))
-					startDownload(intent.getExtras());
+					startDownload(b);
 				else if (b.getString("type").equals("upload"))
-					startUpload(intent.getExtras());
+					startUpload(b);
 			}
 		}
 		// Every command, even a null intent or one with no extras, re-arms the 600 s keep-alive
