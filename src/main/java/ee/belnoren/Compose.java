@@ -28,7 +28,7 @@ public class Compose extends Activity {
 			// Each pass keeps what lies inside the last "<...>" pair, so "A <b@c>" yields "b@c". A
 			// '<' after the last '>' ends the unwrapping.
 			while(address.contains("<") && address.contains(">") && address.lastIndexOf("<") < address.lastIndexOf(">"))
-				address = address.substring(address.lastIndexOf("<") + 1, address.lastIndexOf(">"));
+				address = address.substring(address.lastIndexOf("<") + 1, address.indexOf(">", address.lastIndexOf("<")));
 			if(!MailTo.isMailTo(address))
 				return address;
 			// A mailto: value is parsed and looped again, because its recipient may itself be
