@@ -1,13 +1,7 @@
 // Stand-in for the relay server the app talks to, for runs and tries on this machine: in memory,
 // one thread per connection, listening on loopback only.
 // Run: java stubs/Server.java PORT NEWEST_VERSION
-// Lines are UTF-8 and end in "\n":
-//   HELLO <address>                  keeps the connection and writes <name> for each file sent to
-//                                    <address>, those queued while it was away first
-//   PUT <length> <to> <name> + bytes stores the bytes under <name>, answers OK, hands <name> on
-//                                    to each comma-separated address in <to>
-//   GET <name>                       answers <length> and the bytes, or -1
-//   VERSION                          answers NEWEST_VERSION
+// The protocol is in the README.
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
