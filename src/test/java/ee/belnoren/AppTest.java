@@ -94,6 +94,7 @@ public class AppTest {
 		Receiver.callState = null;
 		ShowMee2.uploadTask = null;
 		ShowMee2.downloadTask = null;
+		ShowMee2.uploadSignaled = ShowMee2.downloadSignaled = false;
 	}
 
 	void setup(String address, int port) {
