@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,8 +36,7 @@ public class AppHD extends PreferenceActivity {
 	}
 
 	public static boolean isReady(Context context) {
-		String address = PreferenceManager.getDefaultSharedPreferences(context).getString("address", null);
-		return address != null && address.length() > 0;
+		return !TextUtils.isEmpty(PreferenceManager.getDefaultSharedPreferences(context).getString("address", null));
 	}
 
 	/**

@@ -1,9 +1,6 @@
 package ee.belnoren;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -18,62 +15,37 @@ import java.util.ArrayList;
 /**
  * Fetches the file of its newest bundle from the relay, then plays what it saved.
  */
-public class DownloadTask extends AsyncTask<Void, Void, Void> {
+public class DownloadTask extends TransferTask {
 
-	final ShowMee2 service;
-	Bundle bundle;
 	final ArrayList<String> saved = new ArrayList<String>();
 
 	public DownloadTask(ShowMee2 service) {
-		this.service = service;
+		super(service, 253);
 		ShowMee2.downloadNotifier = new NetworkWatcher(service, "ee.belnoren.dp");
 	}
 
-	public synchronized void setBundle(Bundle b) {
-		bundle = b;
+	@Override
+	boolean signaled() {
+		boolean signaled = ShowMee2.downloadSignaled;
+		ShowMee2.downloadSignaled = false;
+		return signaled;
 	}
 
 	@Override
-	protected Void doInBackground(Void... params) {
-		Bundle done = null;
-		while (!isCancelled()) {
-			Bundle b;
-			synchronized (this) {
-				b = bundle;
-			}
-			if (b == done)
-				break;
-			try {
-				download(b.getString("filename"));
-				done = b;
-			} catch (IOException e) {
-				// Tried again once signaled.
-				synchronized (this) {
-					try {
-						while (!ShowMee2.downloadSignaled)
-							wait();
-					} catch (InterruptedException e1) {
-						break;
-					}
-					ShowMee2.downloadSignaled = false;
-				}
-			}
-		}
-		return null;
-	}
-
-	void download(String name) throws IOException {
+	void transfer(Bundle b) throws IOException {
+		String name = b.getString("filename");
 		try (Socket socket = AppHD.connect(service, "GET " + name)) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
-			String length = in.readLine();
-			if (length == null)
+			String answer = in.readLine();
+			if (answer == null)
 				throw new IOException("no answer");
+			long length = Long.parseLong(answer);
 			// -1: the relay has no such file.
-			if (Long.parseLong(length) < 0)
+			if (length < 0)
 				return;
 			File file = new File(service.getExternalFilesDir(null), name);
 			try (OutputStream out = new FileOutputStream(file)) {
-				ShowMee2.downloadNotifier.copy(in, out, Long.parseLong(length));
+				ShowMee2.downloadNotifier.copy(in, out, length);
 			}
 			saved.add(file.getPath());
 		}
@@ -81,16 +53,10 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		onCancelled();
+		super.onPostExecute(result);
 		if (!saved.isEmpty())
 			service.startActivity(new Intent(service, AutoPlay.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 					.putExtra("files", TextUtils.join(",", saved)));
-	}
-
-	@Override
-	protected void onCancelled() {
-		((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(253);
-		service.stopSelf(bundle.getInt("id"));
 	}
 
 }

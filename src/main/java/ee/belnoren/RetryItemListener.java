@@ -2,7 +2,6 @@ package ee.belnoren;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 /**
@@ -24,7 +23,7 @@ public class RetryItemListener implements DialogInterface.OnClickListener {
 			retry.startService(new Intent(retry, ShowMee2.class).putExtras(bundle));
 			ShowMee2.notifyTasks();
 		} else {
-			AsyncTask<?, ?, ?> task = "upload".equals(bundle.getString("type")) ? ShowMee2.uploadTask : ShowMee2.downloadTask;
+			TransferTask task = "upload".equals(bundle.getString("type")) ? ShowMee2.uploadTask : ShowMee2.downloadTask;
 			if (task != null)
 				task.cancel(true);
 		}

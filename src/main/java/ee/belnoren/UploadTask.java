@@ -1,8 +1,5 @@
 package ee.belnoren;
 
-import android.app.NotificationManager;
-import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 import java.io.BufferedReader;
@@ -16,50 +13,22 @@ import java.net.Socket;
 /**
  * Sends the file of its newest bundle to the relay, for the addresses in its title.
  */
-public class UploadTask extends AsyncTask<Void, Void, Void> {
-
-	final ShowMee2 service;
-	Bundle bundle;
+public class UploadTask extends TransferTask {
 
 	public UploadTask(ShowMee2 service) {
-		this.service = service;
+		super(service, 243);
 		ShowMee2.uploadNotifier = new NetworkWatcher(service, "ee.belnoren.up");
 	}
 
-	public synchronized void setBundle(Bundle b) {
-		bundle = b;
+	@Override
+	boolean signaled() {
+		boolean signaled = ShowMee2.uploadSignaled;
+		ShowMee2.uploadSignaled = false;
+		return signaled;
 	}
 
 	@Override
-	protected Void doInBackground(Void... params) {
-		Bundle done = null;
-		while (!isCancelled()) {
-			Bundle b;
-			synchronized (this) {
-				b = bundle;
-			}
-			if (b == done)
-				break;
-			try {
-				upload(b);
-				done = b;
-			} catch (IOException e) {
-				// Tried again once signaled.
-				synchronized (this) {
-					try {
-						while (!ShowMee2.uploadSignaled)
-							wait();
-					} catch (InterruptedException e1) {
-						break;
-					}
-					ShowMee2.uploadSignaled = false;
-				}
-			}
-		}
-		return null;
-	}
-
-	void upload(Bundle b) throws IOException {
+	void transfer(Bundle b) throws IOException {
 		File file = new File(b.getString("filename"));
 		long length = file.length();
 		try (InputStream in = new FileInputStream(file);
@@ -68,17 +37,6 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 			if (!"OK".equals(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine()))
 				throw new IOException("not stored");
 		}
-	}
-
-	@Override
-	protected void onPostExecute(Void result) {
-		onCancelled();
-	}
-
-	@Override
-	protected void onCancelled() {
-		((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(243);
-		service.stopSelf(bundle.getInt("id"));
 	}
 
 }

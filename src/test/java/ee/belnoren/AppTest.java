@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -97,13 +98,13 @@ public class AppTest {
 		ShowMee2.uploadSignaled = ShowMee2.downloadSignaled = false;
 	}
 
-	void setup(String address, int port) {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("address", address)
+	void setup(int port) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("address", "me@x.y")
 				.putString("server", "127.0.0.1:" + port).commit();
 	}
 
 	void setup() {
-		setup("me@x.y", relay.getLocalPort());
+		setup(relay.getLocalPort());
 	}
 
 	/**
@@ -256,7 +257,7 @@ public class AppTest {
 	public void uploadWaitsForTheRelayThenSendsTheFileAndStops() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
-		setup("me@x.y", closed.getLocalPort());
+		setup(closed.getLocalPort());
 		File file = new File(app.getFilesDir(), "pic.jpg");
 		Files.write(file.toPath(), "hello".getBytes());
 		ServiceController<ShowMee2> service = Robolectric.buildService(ShowMee2.class, new Intent(app, ShowMee2.class)
@@ -324,7 +325,7 @@ public class AppTest {
 		} catch (ExecutionException e) {
 			return;
 		}
-		assertTrue(false);
+		fail();
 	}
 
 	void receive(String action) {
