@@ -39,7 +39,7 @@ public class HelpActivity extends Activity {
 	}
 	
 	public static String getPrivacyUrl() {
-		return buildUrl(Locale.getDefault(), "/terms");
+		return buildUrl(Locale.getDefault(), "/privacy");
 	}
 
 	/**

@@ -136,27 +136,25 @@ public class ShowMee2 extends Service {
 			downloadTask.execute();
 		}
 
-		// Built once, so later starts keep the first title and retry bundle. ProgressReceiver
+		// Built on each start, so the title and retry bundle are the newest. ProgressReceiver
 		// posts it only when progress arrives.
-		if (downloadNotification == null) {
-			String text = getString(R.string.downloadingpicture);
-			downloadNotification = new Notification(
-					android.R.drawable.stat_sys_download, text,
-					System.currentTimeMillis());
-			
+		String text = getString(R.string.downloadingpicture);
+		downloadNotification = new Notification(
+				android.R.drawable.stat_sys_download, text,
+				System.currentTimeMillis());
+		
 		    Intent intent = new Intent(context, Retry2.class).putExtra("info", b);
-			// FLAG_UPDATE_CURRENT overwrites the extras of a matching pending intent with this
-			// bundle.
-			downloadNotification.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// FLAG_UPDATE_CURRENT overwrites the extras of a matching pending intent with this
+		// bundle.
+		downloadNotification.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.progress_notification_layout);
-			contentView.setImageViewResource(R.id.imgIcon, android.R.drawable.stat_sys_download);
-			contentView.setTextViewText(R.id.txtNotificationTitle, getResources().getString(R.string.downloading) + 
-											" " + b.getString("title"));
-			downloadNotification.contentView = contentView;
-			// An ongoing notification cannot be swiped away by the user.
-			downloadNotification.flags = Notification.FLAG_ONGOING_EVENT;
-		}
+		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.progress_notification_layout);
+		contentView.setImageViewResource(R.id.imgIcon, android.R.drawable.stat_sys_download);
+		contentView.setTextViewText(R.id.txtNotificationTitle, getResources().getString(R.string.downloading) + 
+										" " + b.getString("title"));
+		downloadNotification.contentView = contentView;
+		// An ongoing notification cannot be swiped away by the user.
+		downloadNotification.flags = Notification.FLAG_ONGOING_EVENT;
 	}
 
 	public void startUpload(Bundle b) {
@@ -168,21 +166,19 @@ public class ShowMee2 extends Service {
 			uploadTask.execute();
 		}
 
-		if (uploadNotification == null) {
-			String text = getString(R.string.uploadingpicture);
-			uploadNotification = new Notification(
-					android.R.drawable.stat_sys_upload, text,
-					System.currentTimeMillis());
-			Intent intent = new Intent(context, Retry.class).putExtra("info", b);
-			uploadNotification.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		String text = getString(R.string.uploadingpicture);
+		uploadNotification = new Notification(
+				android.R.drawable.stat_sys_upload, text,
+				System.currentTimeMillis());
+		Intent intent = new Intent(context, Retry.class).putExtra("info", b);
+		uploadNotification.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.progress_notification_layout);
-			contentView.setImageViewResource(R.id.imgIcon, android.R.drawable.stat_sys_upload);
-			contentView.setTextViewText(R.id.txtNotificationTitle, getResources().getString(R.string.uploading) + 
+		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.progress_notification_layout);
+		contentView.setImageViewResource(R.id.imgIcon, android.R.drawable.stat_sys_upload);
+		contentView.setTextViewText(R.id.txtNotificationTitle, getResources().getString(R.string.uploading) + 
                 								" " + b.getString("title"));
-			uploadNotification.contentView = contentView;
-			uploadNotification.flags = Notification.FLAG_ONGOING_EVENT;
-		}
+		uploadNotification.contentView = contentView;
+		uploadNotification.flags = Notification.FLAG_ONGOING_EVENT;
 	}
 
 }

@@ -260,9 +260,12 @@ public class AppTest {
 		setup(closed.getLocalPort());
 		File file = new File(app.getFilesDir(), "pic.jpg");
 		Files.write(file.toPath(), "hello".getBytes());
-		ServiceController<ShowMee2> service = Robolectric.buildService(ShowMee2.class, new Intent(app, ShowMee2.class)
-				.putExtra("type", "upload").putExtra("filename", file.getPath()).putExtra("title", "a@b.c,d@e.f"))
-				.create().startCommand(0, 7);
+		Intent upload = new Intent(app, ShowMee2.class).putExtra("type", "upload").putExtra("filename", file.getPath());
+		ServiceController<ShowMee2> service = Robolectric.buildService(ShowMee2.class, new Intent(upload).putExtra("title", "g@h.i"))
+				.create().startCommand(0, 6);
+		service.withIntent(upload.putExtra("title", "a@b.c,d@e.f")).startCommand(0, 7);
+		Intent retry = shadowOf(service.get().uploadNotification.contentIntent).getSavedIntent();
+		assertEquals("a@b.c,d@e.f", retry.getBundleExtra("info").getString("title"));
 		Thread.sleep(500);
 		setup();
 		Thread.sleep(500);
