@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.sipdroid.sipua.R;
 
@@ -87,8 +85,8 @@ public class Compose extends Activity {
 		} else {
 			setContentView(R.layout.compose);
 	
-			((ProgressBar) findViewById(android.R.attr.theme)).setVisibility(View.VISIBLE);
-			((TextView) findViewById(R.id.error_text)).setVisibility(View.INVISIBLE);
+			findViewById(android.R.attr.theme).setVisibility(View.VISIBLE);
+			findViewById(R.id.error_text).setVisibility(View.INVISIBLE);
 		}
 	}
 	

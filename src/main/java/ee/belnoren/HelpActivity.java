@@ -18,7 +18,7 @@ public class HelpActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
 		
-		TextView text = (TextView) findViewById(R.id.help_text);
+		TextView text = findViewById(R.id.help_text);
 		
 		// The joined strings are parsed as HTML only after the {tos_link} and {pp_link}
 		// placeholders are replaced.

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -25,13 +24,13 @@ public class Play extends Activity implements MediaPlayer.OnCompletionListener {
 		
 		context = this;
 		
-		videoView = (VideoView) findViewById(R.id.video_frame);
+		videoView = findViewById(R.id.video_frame);
 		videoView.setVideoURI(getIntent().getData());
 		videoView.setMediaController(new MediaController(this));
 		videoView.setOnCompletionListener(this);
 		videoView.start();
 		
-		((ImageView) findViewById(R.id.play)).setOnClickListener(new PlayClickListener(this));
+		findViewById(R.id.play).setOnClickListener(new PlayClickListener(this));
 		// Lets the video show over the lock screen and turns the display on.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
