@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.RemoteViews;
 
 import org.sipdroid.sipua.R;
 
@@ -40,10 +39,8 @@ public class ProgressReceiver extends BroadcastReceiver {
 				Bundle extras = intent.getExtras();
 				// A broadcast without "percent" changes nothing.
 				if( extras != null && extras.containsKey("percent")) {
-					RemoteViews contentView = notification.contentView;
 					// Determinate bar with a maximum of 100, so 42 fills 42%.
-					contentView.setProgressBar(R.id.prgNotification, 100, extras.getInt("percent"), false);
-					notification.contentView = contentView;
+					notification.contentView.setProgressBar(R.id.prgNotification, 100, extras.getInt("percent"), false);
 					
 					((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, notification);
 				}
