@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.sipdroid.sipua.R;
 
 /**
- * Each job started as Android starts it, against a relay on loopback that hands each connection,
+ * Each use of the app started as Android starts it, against a relay on loopback that hands each connection,
  * with its first line, to the test.
  */
 @RunWith(RobolectricTestRunner.class)
